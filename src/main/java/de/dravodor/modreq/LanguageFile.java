@@ -1,0 +1,36 @@
+package de.dravodor.modreq;
+
+import java.io.File;
+
+import org.bukkit.configuration.file.YamlConfiguration;
+
+/**
+ * The plugin's messages, read from plugins/ModReq/lang.yml.
+ * The jar's default is written there when the file is missing.
+ */
+public class LanguageFile {
+
+	private YamlConfiguration lang;
+
+	/**
+	 * Reads the language file.
+	 */
+	public LanguageFile() {
+		File file = new File(ModReq.getPlugin().getDataFolder(), "lang.yml");
+		if (!file.exists()) {
+			ModReq.getPlugin().saveResource("lang.yml", false);
+		}
+		this.lang = YamlConfiguration.loadConfiguration(file);
+	}
+
+	/**
+	 * Get a message.
+	 * 
+	 * @param path the message's dotted key, such as "error.ID-ERROR"
+	 * @return the message, or null if the file has none under that key
+	 */
+	public String getLangString(String path) {
+		return lang.getString(path);
+	}
+
+}

@@ -222,8 +222,8 @@ public class ModReq extends JavaPlugin {
 							"INSERT INTO modreq "
 									+ "(uuid,request,timestamp,world,x,y,z) VALUES ('" + player.getUniqueId().toString()
 									+ "', '" + request + "', '" + System.currentTimeMillis() + "', '"
-									+ loc.getWorld().getName() + "', '" + loc.getX() + "', '" + loc.getY() + "', '"
-									+ loc.getZ() + "')");
+									+ loc.getWorld().getName() + "', '" + loc.getBlockX() + "', '" + loc.getBlockY() + "', '"
+									+ loc.getBlockZ() + "')");
 					sendMsg(player, "player.REQUEST-FILED");
 
 					// Send message to mods

@@ -344,7 +344,7 @@ public class ModReq extends JavaPlugin {
 									.replaceAll("%x", "" + request.getX()).replaceAll("%y", "" + request.getY())
 									.replaceAll("%z", "" + request.getZ()));
 						}
-						player.sendMessage(getLanguageFile().getLangString("mod.check.special.3").replaceAll("%msg",
+						player.sendMessage(getLanguageFile().getLangString("mod.check.special.3").replace("%msg",
 								request.getRequest()));
 						if (!request.getMod_uuid().equals("")) { // Is done?
 							String mod_timestamp_formatted = format.format(request.getMod_timestamp());
@@ -356,7 +356,7 @@ public class ModReq extends JavaPlugin {
 								player.sendMessage(getLanguageFile().getLangString("mod.check.special.4")
 										.replaceAll("%mod", "unknown").replaceAll("%date", mod_timestamp_formatted));
 							}
-							player.sendMessage(getLanguageFile().getLangString("mod.check.special.5").replaceAll(
+							player.sendMessage(getLanguageFile().getLangString("mod.check.special.5").replace(
 									"%msg", request.getMod_comment()));
 						} else { // Notes?
 							sqlres.close();
@@ -376,12 +376,12 @@ public class ModReq extends JavaPlugin {
 											player.sendMessage(getLanguageFile()
 													.getLangString("mod.check.special.6").replaceAll("%id", "" + i)
 													.replaceAll("%mod", mod.getName())
-													.replaceAll("%msg", notes.get(i).getNote()));
+													.replace("%msg", notes.get(i).getNote()));
 										} else {
 											player.sendMessage(getLanguageFile()
 													.getLangString("mod.check.special.6").replaceAll("%id", "" + i)
 													.replaceAll("%mod", "unknown")
-													.replaceAll("%msg", notes.get(i).getNote()));
+													.replace("%msg", notes.get(i).getNote()));
 										}
 									}
 								}
@@ -526,7 +526,7 @@ public class ModReq extends JavaPlugin {
 									.replaceAll("%id", "" + requests.get(i).getId())
 									.replaceAll("%status", "" + status).replaceAll("%date", timestamp_formatted)
 									.replaceAll("%player", username));
-							player.sendMessage(getLanguageFile().getLangString("mod.check.3").replaceAll("%msg",
+							player.sendMessage(getLanguageFile().getLangString("mod.check.3").replace("%msg",
 									requests.get(i).getRequest()));
 						}
 						player.sendMessage(getLanguageFile().getLangString("mod.check.4")
@@ -675,7 +675,7 @@ public class ModReq extends JavaPlugin {
 									.replaceAll("%id", "" + requests.get(i).getId())
 									.replaceAll("%status", "" + status).replaceAll("%date", timestamp_formatted)
 									.replaceAll("%player", username));
-							player.sendMessage(getLanguageFile().getLangString("mod.check.3").replaceAll("%msg",
+							player.sendMessage(getLanguageFile().getLangString("mod.check.3").replace("%msg",
 									requests.get(i).getRequest()));
 						}
 						player.sendMessage(getLanguageFile().getLangString("mod.check.4")
@@ -811,7 +811,7 @@ public class ModReq extends JavaPlugin {
 									.replaceAll("%id", "" + requests.get(i).getId())
 									.replaceAll("%status", "" + status).replaceAll("%date", timestamp_formatted)
 									.replaceAll("%player", username));
-							player.sendMessage(getLanguageFile().getLangString("mod.check.3").replaceAll("%msg",
+							player.sendMessage(getLanguageFile().getLangString("mod.check.3").replace("%msg",
 									requests.get(i).getRequest()));
 						}
 						player.sendMessage(getLanguageFile().getLangString("mod.check.1").replaceAll("%count",
@@ -900,7 +900,7 @@ public class ModReq extends JavaPlugin {
 							player.sendMessage(getLanguageFile().getLangString("player.check.2")
 									.replaceAll("%status", status).replaceAll("%date", timestamp_formatted));
 							player.sendMessage(getLanguageFile().getLangString("player.check.3")
-									.replaceAll("%msg", requests.get(i).getRequest()));
+									.replace("%msg", requests.get(i).getRequest()));
 
 							if (requests.get(i).getDone() != 0) { // Is done?
 								if (modUser.getName() != null) {
@@ -913,7 +913,7 @@ public class ModReq extends JavaPlugin {
 											.replaceAll("%date", mod_timestamp_formatted));
 								}
 								player.sendMessage(getLanguageFile().getLangString("player.check.5")
-										.replaceAll("%msg", requests.get(i).getMod_comment()));
+										.replace("%msg", requests.get(i).getMod_comment()));
 							}
 						}
 						sendMsg(player, "player.check.6");
@@ -1292,7 +1292,7 @@ public class ModReq extends JavaPlugin {
 						dbHandler.query("INSERT INTO modreq_notes (modreq_id,uuid,note) VALUES ('" + id + "','"
 								+ player.getUniqueId().toString() + "','" + note + "')");
 						sendModMsg(getLanguageFile().getLangString("mod.note.ADD").replaceAll("%mod", player.getName())
-								.replaceAll("%id", "" + id).replaceAll("%msg", note));
+								.replaceAll("%id", "" + id).replace("%msg", note));
 					} else {
 						player.sendMessage(
 								getLanguageFile().getLangString("error.ID-ERROR").replaceAll("%id", "" + id));
@@ -1379,7 +1379,7 @@ public class ModReq extends JavaPlugin {
 									sendModMsg(getLanguageFile().getLangString("mod.note.REMOVE")
 											.replaceAll("%mod", player.getName())
 											.replaceAll("%id", "" + modreq_id)
-											.replaceAll("%msg", notes.get(note_id).getNote()));
+											.replace("%msg", notes.get(note_id).getNote()));
 								} else {
 									sendMsg(player, "error.NOTE-OTHER");
 								}
@@ -1480,12 +1480,12 @@ public class ModReq extends JavaPlugin {
 							requestSender.sendMessage(getLanguageFile().getLangString("player.DONE").replaceAll("%mod",
 									player.getName()));
 							requestSender.sendMessage(getLanguageFile().getLangString("general.DONE-MESSAGE")
-									.replaceAll("%msg", request));
+									.replace("%msg", request));
 							playSound(requestSender);
 							sendModMsg(getLanguageFile().getLangString("mod.DONE").replaceAll("%id", "" + id)
 									.replaceAll("%mod", player.getName()));
 							sendModMsg(
-									getLanguageFile().getLangString("general.DONE-MESSAGE").replaceAll("%msg", request));
+									getLanguageFile().getLangString("general.DONE-MESSAGE").replace("%msg", request));
 							// Delete notes from this modreq
 							dbHandler.query("DELETE FROM modreq_notes WHERE modreq_id='" + id + "'");
 						} else { // Player is offline
@@ -1496,7 +1496,7 @@ public class ModReq extends JavaPlugin {
 							sendModMsg(getLanguageFile().getLangString("mod.DONE").replaceAll("%id", "" + id)
 									.replaceAll("%mod", player.getName()));
 							sendModMsg(
-									getLanguageFile().getLangString("general.DONE-MESSAGE").replaceAll("%msg", request));
+									getLanguageFile().getLangString("general.DONE-MESSAGE").replace("%msg", request));
 							// Delete notes from this modreq
 							dbHandler.query("DELETE FROM modreq_notes WHERE modreq_id='" + id + "'");
 						}
@@ -1561,7 +1561,7 @@ public class ModReq extends JavaPlugin {
 									player.sendMessage(
 											getLanguageFile().getLangString("player.DONE").replaceAll("%mod", "unknown"));
 								}
-								player.sendMessage(getLanguageFile().getLangString("general.DONE-MESSAGE").replaceAll("%msg",
+								player.sendMessage(getLanguageFile().getLangString("general.DONE-MESSAGE").replace("%msg",
 										sqlres.getString(3)));
 								ids.add(sqlres.getInt(1));
 								sqlres.next();

@@ -78,10 +78,10 @@ class ModReqTest {
 
 	@Test
 	void checkListsOpenRequestsPageByPage() throws Exception {
-		String output = StandIn.run("check-pages", STEVE, ALEX, MOD, "Steve /modreq a1", "Steve /modreq a2",
+		String output = StandIn.run("check-pages", STEVE, ALEX, MOD, "Steve /modreq a1 lost $5", "Steve /modreq a2",
 				"Steve /modreq a3", "Steve /modreq a4", "Steve /modreq a5", "Alex /modreq b1", "Mod /claim 2",
 				"Mod /mrnote add 3 look", "Mod /check", "Mod /check p 2", "Mod /done 6 ok", "Mod /check page 2");
-		assertHas(output, "[Mod] 6 open requests:", "[Mod]   a1 ", "[Mod]   a5 ", "[Mod] Page 1 of 2", "[Mod]   b1 ",
+		assertHas(output, "[Mod] 6 open requests:", "[Mod]   a1 lost $5 ", "[Mod]   a5 ", "[Mod] Page 1 of 2", "[Mod]   b1 ",
 				"[Mod] Page 2 of 2", "[Mod] There is no page 2.");
 		assertTrue(output.matches("(?s).*\\[Mod\\] #2 Mod - [^\n]* - Steve\n.*"), output);
 		assertTrue(output.matches("(?s).*\\[Mod\\] #3 open \\[notes\\] - [^\n]* - Steve\n.*"), output);
@@ -91,9 +91,9 @@ class ModReqTest {
 	@Test
 	void checkShowsOneRequestInFull() throws Exception {
 		String output = StandIn.run("check-one", STEVE, MOD, "Steve /modreq broken door", "Mod /claim 1",
-				"Mod /mrnote add 1 first", "Mod /mrnote add 1 second", "Mod /check 1", "Mod /done 1 fixed",
+				"Mod /mrnote add 1 first \\ $1", "Mod /mrnote add 1 second", "Mod /check 1", "Mod /done 1 fixed",
 				"Mod /check 1");
-		assertHas(output, "[Mod] Request #1: claimed by Mod", "[Mod] Request: broken door ", "[Mod] Note 0 by Mod: first ",
+		assertHas(output, "[Mod] Request #1: claimed by Mod", "[Mod] Request: broken door ", "[Mod] Note 0 by Mod: first \\ $1 ",
 				"[Mod] Note 1 by Mod: second ", "[Mod] Request #1: closed", "[Mod] Reply: fixed ");
 		assertTrue(output.matches("(?s).*\\[Mod\\] Filed by Steve on [^\n]* in world at 10, 64, -21\n.*"), output);
 		assertTrue(output.contains("[Mod] Closed by Mod on "));
@@ -125,9 +125,9 @@ class ModReqTest {
 	@Test
 	void doneRepliesToTheOnlineRequester() throws Exception {
 		String output = StandIn.run("done", STEVE, MOD, "Steve /modreq x", "Mod /mrnote add 1 a note",
-				"Mod /done 1", "Mod /done 1 fixed it", "Mod /reopen 1", "Mod /check 1");
-		assertHas(output, "[Mod] /done <ID> <message>", "[Steve] Mod has closed your request.", "[Steve] Reply: fixed it ",
-				"[Steve] sound BLOCK_NOTE_BLOCK_HARP", "[Mod] Mod has closed request #1.", "[Mod] Reply: fixed it ");
+				"Mod /done 1", "Mod /done 1 fixed it for $5", "Mod /reopen 1", "Mod /check 1");
+		assertHas(output, "[Mod] /done <ID> <message>", "[Steve] Mod has closed your request.", "[Steve] Reply: fixed it for $5 ",
+				"[Steve] sound BLOCK_NOTE_BLOCK_HARP", "[Mod] Mod has closed request #1.", "[Mod] Reply: fixed it for $5 ");
 		assertFalse(output.contains("Note 0 by"), "the notes go when the request is closed");
 	}
 

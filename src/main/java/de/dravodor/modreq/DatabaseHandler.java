@@ -239,7 +239,6 @@ public class DatabaseHandler {
 			  Statement statement = null;
 			  ResultSet result = null;
 			    try {
-			      connection = open();
 			      statement = connection.createStatement();
 			      result = statement.executeQuery("SELECT date('now')");
 			      Statements query_statement = getStatement(query);

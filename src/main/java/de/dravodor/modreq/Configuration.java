@@ -18,11 +18,7 @@ public class Configuration {
 	 * Reads the configuration file.
 	 */
 	public Configuration() {
-		File file = new File(ModReq.getPlugin().getDataFolder(), "config.yml");
-		if (!file.exists()) {
-			ModReq.getPlugin().saveResource("config.yml", false);
-		}
-		YamlConfiguration config = YamlConfiguration.loadConfiguration(file);
+		YamlConfiguration config = load("config.yml");
 		this.mysql = config.getBoolean("mysql.enabled");
 		this.mysql_host = config.getString("mysql.host");
 		this.mysql_port = config.getString("mysql.port");
@@ -32,6 +28,20 @@ public class Configuration {
 		this.max_open_modreqs = config.getInt("max-open-modreqs");
 		this.modreqs_per_page = config.getInt("modreqs-per-page");
 		this.show_last_modreqs = config.getInt("show-last-modreqs");
+	}
+
+	/**
+	 * Reads a file of the plugin's folder, writing the jar's default there first when it is missing.
+	 * 
+	 * @param name the file's name, such as "config.yml"
+	 * @return the file's values
+	 */
+	static YamlConfiguration load(String name) {
+		File file = new File(ModReq.getPlugin().getDataFolder(), name);
+		if (!file.exists()) {
+			ModReq.getPlugin().saveResource(name, false);
+		}
+		return YamlConfiguration.loadConfiguration(file);
 	}
 
 	/**

@@ -1,7 +1,5 @@
 package de.dravodor.modreq;
 
-import java.io.File;
-
 import org.bukkit.configuration.file.YamlConfiguration;
 
 /**
@@ -16,11 +14,7 @@ public class LanguageFile {
 	 * Reads the language file.
 	 */
 	public LanguageFile() {
-		File file = new File(ModReq.getPlugin().getDataFolder(), "lang.yml");
-		if (!file.exists()) {
-			ModReq.getPlugin().saveResource("lang.yml", false);
-		}
-		this.lang = YamlConfiguration.loadConfiguration(file);
+		this.lang = Configuration.load("lang.yml");
 	}
 
 	/**

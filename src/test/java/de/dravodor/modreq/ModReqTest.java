@@ -33,6 +33,14 @@ class ModReqTest {
 	}
 
 	/**
+	 * Fails unless a line of the output matches the pattern as a whole.
+	 */
+	static void assertHasLine(String output, String pattern) {
+		assertTrue(Arrays.stream(output.split("\n")).anyMatch(line -> line.matches(pattern)),
+				"no line like \"" + pattern + "\" in:\n" + output);
+	}
+
+	/**
 	 * @return how often the output holds the line
 	 */
 	static int count(String output, String line) {
@@ -83,8 +91,8 @@ class ModReqTest {
 				"Mod /mrnote add 3 look", "Mod /check", "Mod /check p 2", "Mod /done 6 ok", "Mod /check page 2");
 		assertHas(output, "[Mod] 6 open requests:", "[Mod]   a1 lost $5 ", "[Mod]   a5 ", "[Mod] Page 1 of 2", "[Mod]   b1 ",
 				"[Mod] Page 2 of 2", "[Mod] There is no page 2.");
-		assertTrue(output.matches("(?s).*\\[Mod\\] #2 Mod - [^\n]* - Steve\n.*"), output);
-		assertTrue(output.matches("(?s).*\\[Mod\\] #3 open \\[notes\\] - [^\n]* - Steve\n.*"), output);
+		assertHasLine(output, "\\[Mod\\] #2 Mod - .* - Steve");
+		assertHasLine(output, "\\[Mod\\] #3 open \\[notes\\] - .* - Steve");
 		assertTrue(output.indexOf("Page 1 of 2") < output.indexOf("[Mod]   b1 "));
 	}
 
@@ -95,7 +103,7 @@ class ModReqTest {
 				"Mod /check 1");
 		assertHas(output, "[Mod] Request #1: claimed by Mod", "[Mod] Request: broken door ", "[Mod] Note 0 by Mod: first \\ $1 ",
 				"[Mod] Note 1 by Mod: second ", "[Mod] Request #1: closed", "[Mod] Reply: fixed ");
-		assertTrue(output.matches("(?s).*\\[Mod\\] Filed by Steve on [^\n]* in world at 10, 64, -21\n.*"), output);
+		assertHasLine(output, "\\[Mod\\] Filed by Steve on .* in world at 10, 64, -21");
 		assertTrue(output.contains("[Mod] Closed by Mod on "));
 	}
 
@@ -112,7 +120,7 @@ class ModReqTest {
 		String output = StandIn.run("teleport", STEVE, MOD, "Steve /modreq here", "Mod /tpid 1", "Mod /tp-id 1",
 				"Mod /modreq I am here too", "Mod /check 2");
 		assertEquals(2, count(output, "[Mod] Teleported to request #1."), output);
-		assertTrue(output.matches("(?s).*\\[Mod\\] Filed by Mod on [^\n]* in world at 10, 64, -21\n.*"), output);
+		assertHasLine(output, "\\[Mod\\] Filed by Mod on .* in world at 10, 64, -21");
 	}
 
 	@Test

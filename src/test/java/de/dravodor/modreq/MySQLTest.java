@@ -3,7 +3,7 @@ package de.dravodor.modreq;
 import static de.dravodor.modreq.ModReqTest.MOD;
 import static de.dravodor.modreq.ModReqTest.STEVE;
 import static de.dravodor.modreq.ModReqTest.assertHas;
-import static org.junit.jupiter.api.Assertions.assertTrue;
+import static de.dravodor.modreq.ModReqTest.assertHasLine;
 
 import java.io.File;
 import java.nio.charset.StandardCharsets;
@@ -38,7 +38,7 @@ class MySQLTest {
 		assertHas(output, "INFO [ModReq] Plugin enabled (database: MySQL).", "[Mod] Mod has claimed request #1.",
 				"[Steve] Reply: put it out ", "[Mod] 1 open requests:", "[Mod]   my house burned down ",
 				"[Mod] Request #2: closed", "[Mod] Request: its still burning ", "[Mod] Reply: put it out ");
-		assertTrue(output.matches("(?s).*\\[Mod\\] #1 Mod - [^\n]* - Steve\n.*"), output);
-		assertTrue(output.matches("(?s).*\\[Mod\\] Filed by Steve on [^\n]* in world at 10, 64, -21\n.*"), output);
+		assertHasLine(output, "\\[Mod\\] #1 Mod - .* - Steve");
+		assertHasLine(output, "\\[Mod\\] Filed by Steve on .* in world at 10, 64, -21");
 	}
 }

@@ -5,14 +5,19 @@
  *   quit <player>
  *   <player> /<command> [<args> ...]
  *   console /<command> [<args> ...]
- * Chat to a player is printed as "[<player>] <text>", a sound as "[<player>] sound <SOUND>".
+ * Chat to a player is printed as "[<player>] <text>", a sound as "[<player>] sound <SOUND>"; to one offline, dropped.
+ * The players it has seen and the worlds they joined in are kept in standin.yml in the working folder.
  */
 package standin;
 
 import java.io.BufferedReader;
+import java.io.IOException;
 import java.io.InputStreamReader;
 import java.lang.reflect.Method;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Collection;
@@ -21,6 +26,8 @@ import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.TreeMap;
+import java.util.TreeSet;
 import java.util.UUID;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Executors;
@@ -53,6 +60,9 @@ public class StandInServer implements Server, PluginManager {
 	/** The one scheduler thread that runs every BukkitRunnable. */
 	public static final ScheduledExecutorService SCHEDULER = Executors.newSingleThreadScheduledExecutor();
 
+	/** The file that keeps the players and worlds seen, from one run to the next. */
+	private static final Path SEEN = Paths.get("standin.yml");
+
 	private final Map<String, PluginCommand> commands = new HashMap<>();
 	private final Map<UUID, StandInPlayer> players = new ConcurrentHashMap<>();
 	private final Map<String, World> worlds = new ConcurrentHashMap<>();
@@ -78,6 +88,7 @@ public class StandInServer implements Server, PluginManager {
 		System.setProperty("java.util.logging.SimpleFormatter.format", "%4$s [%3$s] %5$s%6$s%n");
 		StandInServer server = new StandInServer();
 		Bukkit.setServer(server);
+		server.load();
 		Map<?, ?> description = new Yaml().load(StandInServer.class.getResourceAsStream("/plugin.yml"));
 		for (Map.Entry<?, ?> entry : ((Map<?, ?>) description.get("commands")).entrySet()) {
 			Map<?, ?> properties = (Map<?, ?>) entry.getValue();
@@ -112,13 +123,17 @@ public class StandInServer implements Server, PluginManager {
 	 * Carries out one console line.
 	 * @param words the line's words
 	 */
-	private void handle(String[] words) {
+	private void handle(String[] words) throws IOException {
 		if (words[0].equals("join") && words.length >= 6) {
+			boolean seen = players.containsKey(uuid(words[1])) && worlds.containsKey(words[2]);
 			StandInPlayer player = players.computeIfAbsent(uuid(words[1]), id -> new StandInPlayer(words[1], id));
 			player.location = new Location(worlds.computeIfAbsent(words[2], name -> () -> name),
 					Double.parseDouble(words[3]), Double.parseDouble(words[4]), Double.parseDouble(words[5]));
 			player.permissions = new HashSet<>(Arrays.asList(words).subList(6, words.length));
 			player.online = true;
+			if (!seen) {
+				save();
+			}
 			for (Listener listener : listeners) {
 				for (Method method : listener.getClass().getMethods()) {
 					if (method.isAnnotationPresent(EventHandler.class)
@@ -146,6 +161,36 @@ public class StandInServer implements Server, PluginManager {
 		} else {
 			print("server", "Cannot read: " + String.join(" ", words));
 		}
+	}
+
+	/**
+	 * Reads the players and worlds seen on earlier runs, if any.
+	 * @throws IOException if the file cannot be read
+	 */
+	private void load() throws IOException {
+		if (Files.exists(SEEN)) {
+			Map<?, ?> seen = new Yaml().load(new String(Files.readAllBytes(SEEN), StandardCharsets.UTF_8));
+			for (Map.Entry<?, ?> entry : ((Map<?, ?>) seen.get("players")).entrySet()) {
+				UUID id = UUID.fromString(entry.getKey().toString());
+				players.put(id, new StandInPlayer(entry.getValue().toString(), id));
+			}
+			for (Object world : (List<?>) seen.get("worlds")) {
+				worlds.put(world.toString(), world::toString);
+			}
+		}
+	}
+
+	/**
+	 * Writes the players and worlds seen so far.
+	 * @throws IOException if the file cannot be written
+	 */
+	private void save() throws IOException {
+		Map<String, String> names = new TreeMap<>();
+		players.forEach((id, player) -> names.put(id.toString(), player.name));
+		Map<String, Object> seen = new TreeMap<>();
+		seen.put("players", names);
+		seen.put("worlds", new ArrayList<>(new TreeSet<>(worlds.keySet())));
+		Files.write(SEEN, new Yaml().dump(seen).getBytes(StandardCharsets.UTF_8));
 	}
 
 	/**
@@ -262,12 +307,16 @@ public class StandInServer implements Server, PluginManager {
 
 		@Override
 		public void playSound(Location location, Sound sound, float volume, float pitch) {
-			print(name, "sound " + sound);
+			if (online) {
+				print(name, "sound " + sound);
+			}
 		}
 
 		@Override
 		public void sendMessage(String message) {
-			print(name, message);
+			if (online) {
+				print(name, message);
+			}
 		}
 
 		@Override

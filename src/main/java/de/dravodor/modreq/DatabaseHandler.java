@@ -90,7 +90,6 @@ public class DatabaseHandler {
 				/*
 				 * Connect to SQLite
 				 */
-				if (initialize()) {
 				      try {
 				        connection = DriverManager.getConnection("jdbc:sqlite:" + sqlFile.getAbsolutePath());
 				        return connection;
@@ -98,9 +97,7 @@ public class DatabaseHandler {
 				        logger.warning("open() threw an SQLException: " + e.getMessage());
 				        return null;
 				      }
-				}
 			 }
-	    return null;
 	  }
 	  
 	  /**

@@ -9,6 +9,7 @@ import java.sql.Connection;
 import java.sql.DriverManager;
 import java.sql.ResultSet;
 import java.util.Arrays;
+import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
 
@@ -50,7 +51,9 @@ class ModReqTest {
 	@Test
 	void startWritesDefaultsAndStoresTheRequest() throws Exception {
 		File folder = StandIn.folder("start");
-		String output = StandIn.run(folder, "join Steve world 10 64 -20", "Steve /modreq my house burned down");
+		String withoutMySQL = Arrays.stream(System.getProperty("java.class.path").split(File.pathSeparator))
+				.filter(entry -> !entry.contains("mysql")).collect(Collectors.joining(File.pathSeparator));
+		String output = StandIn.run(withoutMySQL, folder, "join Steve world 10 64 -20", "Steve /modreq my house burned down");
 		assertHas(output, "INFO [ModReq] Plugin enabled (database: SQLite).",
 				"[Steve] Your request has been filed. A moderator will get back to you.", "INFO [ModReq] Plugin disabled.");
 		assertTrue(output.indexOf("Plugin enabled") < output.indexOf("[Steve]"));

@@ -53,8 +53,20 @@ final class StandIn {
 	 * @return all that the server printed
 	 */
 	static String run(File folder, String... lines) throws Exception {
+		return run(System.getProperty("java.class.path"), folder, lines);
+	}
+
+	/**
+	 * Runs the server with the given class path until it has read all the lines and stopped.
+	 * 
+	 * @param classPath the server's class path
+	 * @param folder the working folder
+	 * @param lines the console lines
+	 * @return all that the server printed
+	 */
+	static String run(String classPath, File folder, String... lines) throws Exception {
 		Process server = new ProcessBuilder(System.getProperty("java.home") + "/bin/java", "-cp",
-				System.getProperty("java.class.path"), "standin.StandInServer").directory(folder)
+				classPath, "standin.StandInServer").directory(folder)
 						.redirectErrorStream(true).start();
 		try (Writer in = new OutputStreamWriter(server.getOutputStream(), StandardCharsets.UTF_8)) {
 			in.write(String.join("\n", lines) + "\n");

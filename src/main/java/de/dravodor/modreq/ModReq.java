@@ -278,7 +278,7 @@ public class ModReq extends JavaPlugin {
 						id = Integer.parseInt(args[0]);
 					} catch (NumberFormatException e) {
 						player.sendMessage(
-								getLanguageFile().getLangString("error.NUMBER-ERROR").replaceAll("%id", args[0]));
+								getLanguageFile().getLangString("error.NUMBER-ERROR").replace("%id", args[0]));
 						closeDatabaseConnection(dbHandler);
 						return;
 					}
@@ -447,14 +447,14 @@ public class ModReq extends JavaPlugin {
 								page = Integer.parseInt(args[1]);
 							} catch (NumberFormatException e) {
 								player.sendMessage(getLanguageFile().getLangString("error.NUMBER-ERROR")
-										.replaceAll("%id", "" + args[1]));
+										.replace("%id", "" + args[1]));
 								sqlres.close();
 								closeDatabaseConnection(dbHandler);
 								return;
 							}
 							if (page < 1) {
 								player.sendMessage(getLanguageFile().getLangString("error.NUMBER-ERROR")
-										.replaceAll("%id", "" + args[1]));
+										.replace("%id", "" + args[1]));
 								sqlres.close();
 								closeDatabaseConnection(dbHandler);
 								return;
@@ -591,14 +591,14 @@ public class ModReq extends JavaPlugin {
 								page = Integer.parseInt(args[1]);
 							} catch (NumberFormatException e) {
 								player.sendMessage(getLanguageFile().getLangString("error.NUMBER-ERROR")
-										.replaceAll("%id", "" + args[1]));
+										.replace("%id", "" + args[1]));
 								sqlres.close();
 								closeDatabaseConnection(dbHandler);
 								return;
 							}
 							if (page < 1) {
 								player.sendMessage(getLanguageFile().getLangString("error.NUMBER-ERROR")
-										.replaceAll("%id", "" + args[1]));
+										.replace("%id", "" + args[1]));
 								sqlres.close();
 								closeDatabaseConnection(dbHandler);
 								return;
@@ -963,7 +963,7 @@ public class ModReq extends JavaPlugin {
 						id = Integer.parseInt(args[0]);
 					} catch (NumberFormatException e) {
 						player.sendMessage(
-								getLanguageFile().getLangString("error.NUMBER-ERROR").replaceAll("%id", args[0]));
+								getLanguageFile().getLangString("error.NUMBER-ERROR").replace("%id", args[0]));
 						closeDatabaseConnection(dbHandler);
 						return;
 					}
@@ -1038,7 +1038,7 @@ public class ModReq extends JavaPlugin {
 						id = Integer.parseInt(args[0]);
 					} catch (NumberFormatException e) {
 						player.sendMessage(
-								getLanguageFile().getLangString("error.NUMBER-ERROR").replaceAll("%id", args[0]));
+								getLanguageFile().getLangString("error.NUMBER-ERROR").replace("%id", args[0]));
 						closeDatabaseConnection(dbHandler);
 						return;
 					}
@@ -1125,7 +1125,7 @@ public class ModReq extends JavaPlugin {
 						id = Integer.parseInt(args[0]);
 					} catch (NumberFormatException e) {
 						player.sendMessage(
-								getLanguageFile().getLangString("error.NUMBER-ERROR").replaceAll("%id", args[0]));
+								getLanguageFile().getLangString("error.NUMBER-ERROR").replace("%id", args[0]));
 						closeDatabaseConnection(dbHandler);
 						return;
 					}
@@ -1191,7 +1191,7 @@ public class ModReq extends JavaPlugin {
 						id = Integer.parseInt(args[0]);
 					} catch (NumberFormatException e) {
 						player.sendMessage(
-								getLanguageFile().getLangString("error.NUMBER-ERROR").replaceAll("%id", args[0]));
+								getLanguageFile().getLangString("error.NUMBER-ERROR").replace("%id", args[0]));
 						closeDatabaseConnection(dbHandler);
 						return;
 					}
@@ -1265,7 +1265,7 @@ public class ModReq extends JavaPlugin {
 						id = Integer.parseInt(args[1]);
 					} catch (NumberFormatException e) {
 						player.sendMessage(
-								getLanguageFile().getLangString("error.NUMBER-ERROR").replaceAll("%id", args[1]));
+								getLanguageFile().getLangString("error.NUMBER-ERROR").replace("%id", args[1]));
 						closeDatabaseConnection(dbHandler);
 						return;
 					}
@@ -1342,9 +1342,9 @@ public class ModReq extends JavaPlugin {
 						note_id = Integer.parseInt(args[2]);
 					} catch (NumberFormatException e) {
 						player.sendMessage(
-								getLanguageFile().getLangString("error.NUMBER-ERROR").replaceAll("%id", args[1]));
+								getLanguageFile().getLangString("error.NUMBER-ERROR").replace("%id", args[1]));
 						player.sendMessage(
-								getLanguageFile().getLangString("error.NUMBER-ERROR").replaceAll("%id", args[2]));
+								getLanguageFile().getLangString("error.NUMBER-ERROR").replace("%id", args[2]));
 						closeDatabaseConnection(dbHandler);
 						return;
 					}
@@ -1436,7 +1436,7 @@ public class ModReq extends JavaPlugin {
 						id = Integer.parseInt(args[0]);
 					} catch (NumberFormatException e) {
 						player.sendMessage(
-								getLanguageFile().getLangString("error.NUMBER-ERROR").replaceAll("%id", args[0]));
+								getLanguageFile().getLangString("error.NUMBER-ERROR").replace("%id", args[0]));
 						closeDatabaseConnection(dbHandler);
 						return;
 					}

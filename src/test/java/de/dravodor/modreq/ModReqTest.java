@@ -197,8 +197,8 @@ class ModReqTest {
 	void badNumbersUnknownIdsAndPages() throws Exception {
 		String output = StandIn.run("bad-input", STEVE, MOD, "Steve /modreq x", "Mod /check foo", "Mod /claim x",
 				"Mod /check p y", "Mod /check -p 0", "Mod /check p 2", "Mod /check 9", "Mod /tpid 9", "Mod /reopen 9",
-				"Mod /mrnote remove 1 z");
-		assertHas(output, "[Mod] foo is not a valid number.", "[Mod] x is not a valid number.",
+				"Mod /mrnote remove 1 z", "Mod /claim $1");
+		assertHas(output, "[Mod] foo is not a valid number.", "[Mod] x is not a valid number.", "[Mod] $1 is not a valid number.",
 				"[Mod] y is not a valid number.", "[Mod] 0 is not a valid number.", "[Mod] There is no page 2.",
 				"[Mod] z is not a valid number.");
 		assertEquals(3, count(output, "[Mod] There is no request with the ID 9."), output);

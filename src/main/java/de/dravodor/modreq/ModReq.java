@@ -1643,7 +1643,11 @@ public class ModReq extends JavaPlugin {
 		} else if (VERSION.equals("1.13")) {
 			sound = Sound.valueOf("BLOCK_NOTE_BLOCK_HARP");
 		} else {
-			sound = Sound.valueOf("BLOCK_NOTE_HARP");
+			try {
+				sound = Sound.valueOf("BLOCK_NOTE_HARP");
+			} catch (IllegalArgumentException e) { // renamed in 1.13
+				sound = Sound.valueOf("BLOCK_NOTE_BLOCK_HARP");
+			}
 		}
 		if (sound != null) {
 			player.playSound(player.getLocation(), sound, 1, 1);

@@ -108,6 +108,7 @@ public class DatabaseHandler {
 	    if (connection != null) {
 	      try {
 	        connection.close();
+	        connection = null;
 	        return true;
 	      } catch (SQLException e) {
 	        logger.warning("Could not close connection, SQLException: " + e.getMessage());
@@ -143,6 +144,7 @@ public class DatabaseHandler {
 	    try {
 	      statement = connection.createStatement();
 	      statement.execute(query);
+	      statement.close();
 	      return true;
 	    } catch (SQLException e) {
 	      logger.warning("Could not create table, SQLException: " + e.getMessage());
@@ -159,7 +161,9 @@ public class DatabaseHandler {
 		  if(usingMySQL) {
 			  try {
 					Statement statement = connection.createStatement();
+					statement.setMaxRows(1);
 					ResultSet result = statement.executeQuery("SELECT * FROM " + table);
+					statement.close();
 					if (result == null)
 						return false;
 					return true;
@@ -193,7 +197,7 @@ public class DatabaseHandler {
 	    ResultSet result = null;
 	    try {
 	      statement = connection.createStatement();
-	      result = statement.executeQuery(query);
+	      result = statement.execute(query) ? statement.getResultSet() : null;
 	      return result;
 	    } catch (SQLException e) {
 	      if ((e.getMessage().toLowerCase().contains("locking")) || (e.getMessage().toLowerCase().contains("locked"))) {

@@ -242,7 +242,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing
@@ -398,7 +398,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing
@@ -541,7 +541,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing
@@ -690,7 +690,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing
@@ -826,7 +826,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing
@@ -927,7 +927,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing
@@ -1000,7 +1000,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing
@@ -1089,7 +1089,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing
@@ -1155,7 +1155,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing
@@ -1229,7 +1229,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing
@@ -1304,7 +1304,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing
@@ -1400,7 +1400,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing
@@ -1511,7 +1511,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing
@@ -1609,7 +1609,7 @@ public class ModReq extends JavaPlugin {
 					sendMsg(player, "error.DATABASE-ERROR");
 					e.printStackTrace();
 					try {
-						sqlres.close();
+						if (sqlres != null) sqlres.close();
 						closeDatabaseConnection(dbHandler);
 					} catch (Exception e1) {
 						// Do nothing

@@ -28,7 +28,7 @@ public class ModReq extends JavaPlugin {
 	private static ModReq plugin = null;
 	private Configuration cfg = null;
 	private LanguageFile lang = null;
-	private SimpleDateFormat format = null;
+	private ThreadLocal<SimpleDateFormat> format = null; // one per thread: the async tasks format dates at the same time
 	private String VERSION = ""; // Minecraft Version
 
 	/**
@@ -82,7 +82,8 @@ public class ModReq extends JavaPlugin {
 		cfg = new Configuration();
 		lang = new LanguageFile();
 		Locale locale = Locale.forLanguageTag(this.getLanguageFile().getLangString("general.LANGUAGE-TAG"));
-		format = new SimpleDateFormat(this.getLanguageFile().getLangString("general.DATE-FORMAT"), locale);
+		String pattern = this.getLanguageFile().getLangString("general.DATE-FORMAT");
+		format = ThreadLocal.withInitial(() -> new SimpleDateFormat(pattern, locale));
 
 		DatabaseHandler dbHandler = this.openDatabaseConnection();
 		this.closeDatabaseConnection(dbHandler);
@@ -325,7 +326,7 @@ public class ModReq extends JavaPlugin {
 						}
 
 						// Format timestamp
-						String timestamp_formatted = format.format(request.getTimestamp());
+						String timestamp_formatted = format.get().format(request.getTimestamp());
 
 						player.sendMessage(getLanguageFile().getLangString("mod.check.special.1")
 								.replaceAll("%id", "" + id).replaceAll("%status", "" + status));
@@ -347,7 +348,7 @@ public class ModReq extends JavaPlugin {
 						player.sendMessage(getLanguageFile().getLangString("mod.check.special.3").replace("%msg",
 								request.getRequest()));
 						if (!request.getMod_uuid().equals("")) { // Is done?
-							String mod_timestamp_formatted = format.format(request.getMod_timestamp());
+							String mod_timestamp_formatted = format.get().format(request.getMod_timestamp());
 							if (modUser.getName() != null) {
 								player.sendMessage(getLanguageFile().getLangString("mod.check.special.4")
 										.replaceAll("%mod", modUser.getName())
@@ -520,7 +521,7 @@ public class ModReq extends JavaPlugin {
 								username += "\u00a7cunknown";
 							}
 
-							String timestamp_formatted = format.format(requests.get(i).getTimestamp());
+							String timestamp_formatted = format.get().format(requests.get(i).getTimestamp());
 
 							player.sendMessage(getLanguageFile().getLangString("mod.check.2")
 									.replaceAll("%id", "" + requests.get(i).getId())
@@ -669,7 +670,7 @@ public class ModReq extends JavaPlugin {
 								username += "\u00a7cunknown";
 							}
 
-							String timestamp_formatted = format.format(requests.get(i).getTimestamp());
+							String timestamp_formatted = format.get().format(requests.get(i).getTimestamp());
 
 							player.sendMessage(getLanguageFile().getLangString("mod.check.2")
 									.replaceAll("%id", "" + requests.get(i).getId())
@@ -805,7 +806,7 @@ public class ModReq extends JavaPlugin {
 								username += "\u00a7cunknown";
 							}
 
-							String timestamp_formatted = format.format(requests.get(i).getTimestamp());
+							String timestamp_formatted = format.get().format(requests.get(i).getTimestamp());
 
 							player.sendMessage(getLanguageFile().getLangString("mod.check.2")
 									.replaceAll("%id", "" + requests.get(i).getId())
@@ -894,8 +895,8 @@ public class ModReq extends JavaPlugin {
 								status += getLanguageFile().getLangString("general.OPEN");
 							}
 
-							String timestamp_formatted = format.format(requests.get(i).getTimestamp());
-							String mod_timestamp_formatted = format.format(requests.get(i).getMod_timestamp());
+							String timestamp_formatted = format.get().format(requests.get(i).getTimestamp());
+							String mod_timestamp_formatted = format.get().format(requests.get(i).getMod_timestamp());
 
 							player.sendMessage(getLanguageFile().getLangString("player.check.2")
 									.replaceAll("%status", status).replaceAll("%date", timestamp_formatted));

@@ -311,7 +311,7 @@ public class ModReq extends JavaPlugin {
 						} else if (request.getDone() == 0 && !request.getClaimed().equals("")) { // Claimed
 							if (claimedUser.getName() != null) {
 								status += getLanguageFile().getLangString("general.CLAIMED").replaceAll("%mod",
-										"" + claimedUser.getName());
+										claimedUser.getName());
 							} else {
 								status += getLanguageFile().getLangString("general.CLAIMED").replaceAll("%mod",
 										"unknown");
@@ -329,7 +329,7 @@ public class ModReq extends JavaPlugin {
 						String timestamp_formatted = format.get().format(request.getTimestamp());
 
 						player.sendMessage(getLanguageFile().getLangString("mod.check.special.1")
-								.replaceAll("%id", "" + id).replaceAll("%status", "" + status));
+								.replaceAll("%id", "" + id).replaceAll("%status", status));
 						// Name of player who has called for a modreq.
 						if (requestUser.getName() != null) {
 							player.sendMessage(getLanguageFile().getLangString("mod.check.special.2")
@@ -448,14 +448,14 @@ public class ModReq extends JavaPlugin {
 								page = Integer.parseInt(args[1]);
 							} catch (NumberFormatException e) {
 								player.sendMessage(getLanguageFile().getLangString("error.NUMBER-ERROR")
-										.replace("%id", "" + args[1]));
+										.replace("%id", args[1]));
 								sqlres.close();
 								closeDatabaseConnection(dbHandler);
 								return;
 							}
 							if (page < 1) {
 								player.sendMessage(getLanguageFile().getLangString("error.NUMBER-ERROR")
-										.replace("%id", "" + args[1]));
+										.replace("%id", args[1]));
 								sqlres.close();
 								closeDatabaseConnection(dbHandler);
 								return;
@@ -525,7 +525,7 @@ public class ModReq extends JavaPlugin {
 
 							player.sendMessage(getLanguageFile().getLangString("mod.check.2")
 									.replaceAll("%id", "" + requests.get(i).getId())
-									.replaceAll("%status", "" + status).replaceAll("%date", timestamp_formatted)
+									.replaceAll("%status", status).replaceAll("%date", timestamp_formatted)
 									.replaceAll("%player", username));
 							player.sendMessage(getLanguageFile().getLangString("mod.check.3").replace("%msg",
 									requests.get(i).getRequest()));
@@ -592,14 +592,14 @@ public class ModReq extends JavaPlugin {
 								page = Integer.parseInt(args[1]);
 							} catch (NumberFormatException e) {
 								player.sendMessage(getLanguageFile().getLangString("error.NUMBER-ERROR")
-										.replace("%id", "" + args[1]));
+										.replace("%id", args[1]));
 								sqlres.close();
 								closeDatabaseConnection(dbHandler);
 								return;
 							}
 							if (page < 1) {
 								player.sendMessage(getLanguageFile().getLangString("error.NUMBER-ERROR")
-										.replace("%id", "" + args[1]));
+										.replace("%id", args[1]));
 								sqlres.close();
 								closeDatabaseConnection(dbHandler);
 								return;
@@ -674,7 +674,7 @@ public class ModReq extends JavaPlugin {
 
 							player.sendMessage(getLanguageFile().getLangString("mod.check.2")
 									.replaceAll("%id", "" + requests.get(i).getId())
-									.replaceAll("%status", "" + status).replaceAll("%date", timestamp_formatted)
+									.replaceAll("%status", status).replaceAll("%date", timestamp_formatted)
 									.replaceAll("%player", username));
 							player.sendMessage(getLanguageFile().getLangString("mod.check.3").replace("%msg",
 									requests.get(i).getRequest()));
@@ -759,7 +759,7 @@ public class ModReq extends JavaPlugin {
 
 						player.sendMessage(getLanguageFile().getLangString("mod.check.1").replaceAll("%count",
 								"" + requests.size()));
-						for (int i = 0; i < requests.size() && i < requests.size(); i++) {
+						for (int i = 0; i < requests.size(); i++) {
 							OfflinePlayer requestUser = null;
 							OfflinePlayer claimedUser = null;
 
@@ -810,7 +810,7 @@ public class ModReq extends JavaPlugin {
 
 							player.sendMessage(getLanguageFile().getLangString("mod.check.2")
 									.replaceAll("%id", "" + requests.get(i).getId())
-									.replaceAll("%status", "" + status).replaceAll("%date", timestamp_formatted)
+									.replaceAll("%status", status).replaceAll("%date", timestamp_formatted)
 									.replaceAll("%player", username));
 							player.sendMessage(getLanguageFile().getLangString("mod.check.3").replace("%msg",
 									requests.get(i).getRequest()));

@@ -14,7 +14,7 @@ import java.util.stream.Collectors;
 import org.junit.jupiter.api.Test;
 
 /**
- * Every job of the plugin on SQLite, through the stand-in server, as players type them.
+ * Every command of the plugin on SQLite, through the stand-in server, as players type them.
  */
 class ModReqTest {
 

@@ -20,7 +20,7 @@ import org.junit.jupiter.api.Test;
 class MySQLTest {
 
 	@Test
-	void jobsRunOnMySQL() throws Exception {
+	void commandsRunOnMySQL() throws Exception {
 		try (Connection db = DriverManager.getConnection("jdbc:mysql://localhost:3306/test", "root", "")) {
 			db.createStatement().execute("DROP TABLE IF EXISTS modreq, modreq_notes");
 		}
